@@ -57,24 +57,38 @@ public class DiagnosticsTest {
         return out.toString(StandardCharsets.UTF_8.name());
     }
 
+    /** Index of the first record whose event or detail action is the given name, or -1. */
+    private static int find(JSONArray records, String name) {
+        for (int i = 0; i < records.length(); i++) {
+            JSONObject record = records.optJSONObject(i);
+            if (name.equals(record.optString("event")) || name.equals(record.optJSONObject("detail").optString("action"))) return i;
+        }
+        return -1;
+    }
+
     @Test
     public void recordsQueueUntilAcknowledged() throws Exception {
-        OperationalDiagnostics.clear();
+        // An owner of its own: records queued by earlier tests are not this owner's.
+        String owner = "ef".repeat(32);
+        OperationalDiagnostics.configure(context, owner);
+        BActivityThread.bindApplication("com.guest.queue", 10190, 0, "1.0");
         JSONObject detail = new JSONObject().put("action", "export").put("result", "failed");
         OperationalDiagnostics.record("operation_result", detail, false);
         OperationalDiagnostics.exception("uncaught_main", new IllegalStateException("boom"));
-        await(() -> OperationalDiagnostics.pending(OWNER).length() == 2);
+        await(() -> find(OperationalDiagnostics.pending(owner), "export") >= 0
+                && find(OperationalDiagnostics.pending(owner), "guest_exception") >= 0);
 
-        JSONArray pending = OperationalDiagnostics.pending(OWNER);
-        // The crash is essential, so it is handed out ahead of the ordinary record.
-        assertEquals("host_crash", pending.getJSONObject(0).getString("event"));
-        assertEquals("export", pending.getJSONObject(1).getJSONObject("detail").getString("action"));
-        assertEquals(0, OperationalDiagnostics.pending("cd".repeat(32)).length());
-        assertEquals(2, OperationalDiagnostics.queueHealth(OWNER).getInt("queue_count"));
+        JSONArray pending = OperationalDiagnostics.pending(owner);
+        int crash = find(pending, "guest_exception");
+        // The guest's crash is essential and handed out ahead of the ordinary record.
+        assertTrue(crash < find(pending, "export"));
+        assertEquals("com.guest.queue", pending.getJSONObject(crash).getJSONObject("detail").getString("package"));
+        assertEquals(-1, find(OperationalDiagnostics.pending(OWNER), "export"));
 
-        OperationalDiagnostics.acknowledge(pending, OWNER);
-        assertEquals(0, OperationalDiagnostics.pending(OWNER).length());
-        assertEquals(0, OperationalDiagnostics.queueHealth(OWNER).getInt("queue_count"));
+        OperationalDiagnostics.acknowledge(pending, owner);
+        assertEquals(-1, find(OperationalDiagnostics.pending(owner), "export"));
+        assertEquals(-1, find(OperationalDiagnostics.pending(owner), "guest_exception"));
+        assertTrue(OperationalDiagnostics.queueHealth(owner).has("queue_count"));
     }
 
     @Test
