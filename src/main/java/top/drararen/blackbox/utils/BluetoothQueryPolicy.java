@@ -45,14 +45,7 @@ public final class BluetoothQueryPolicy {
                     throw failure;
                 }
                 onFailure.accept(failure);
-                Class<?> type = method.getReturnType();
-                if (type == boolean.class) {
-                    return false;
-                }
-                if (type == long.class) {
-                    return 0L;
-                }
-                return type.isPrimitive() ? 0 : null;
+                return OriginalServiceCall.defaultResult(method);
             }
         });
     }

@@ -35,11 +35,7 @@ public final class ClipboardQueryPolicy {
             return OriginalServiceCall.invoke(original, proxy, method, fixed);
         } catch (Throwable failure) {
             onFailure.accept(failure);
-            Class<?> type = method.getReturnType();
-            if (type == boolean.class) {
-                return false;
-            }
-            return type.isPrimitive() && type != void.class ? 0 : null;
+            return OriginalServiceCall.defaultResult(method);
         }
     }
 }

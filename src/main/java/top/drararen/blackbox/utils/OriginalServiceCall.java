@@ -26,4 +26,13 @@ public final class OriginalServiceCall {
             throw invocation.getCause() != null ? invocation.getCause() : invocation;
         }
     }
+
+    /** What a refused call answers instead: null, false or zero for the method's return type. */
+    public static Object defaultResult(Method method) {
+        Class<?> type = method.getReturnType();
+        if (!type.isPrimitive() || type == void.class) {
+            return null;
+        }
+        return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0);
+    }
 }
