@@ -88,6 +88,11 @@ public class DiagnosticsTest {
         OperationalDiagnostics.acknowledge(pending, owner);
         assertEquals(-1, find(OperationalDiagnostics.pending(owner), "export"));
         assertEquals(-1, find(OperationalDiagnostics.pending(owner), "guest_exception"));
+
+        OperationalDiagnostics.record("operation_result", new JSONObject().put("action", "retry"), false);
+        await(() -> find(OperationalDiagnostics.pending(owner), "retry") >= 0);
+        OperationalDiagnostics.clear();
+        assertEquals(-1, find(OperationalDiagnostics.pending(owner), "retry"));
         assertTrue(OperationalDiagnostics.queueHealth(owner).has("queue_count"));
     }
 
