@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Set;
@@ -39,11 +38,7 @@ public final class GuestActivityTrace {
                 OperationalDiagnostics.interaction(id);
                 GuestDiagnostics.event("TOUCH_DOWN", "gesture=" + id + " screen=" + screen);
             }
-            try {
-                return method.invoke(original, args);
-            } catch (InvocationTargetException failure) {
-                throw failure.getCause();
-            }
+            return OriginalServiceCall.invoke(original, proxy, method, args);
         }));
     }
 }
