@@ -107,7 +107,7 @@ final class XiaohongshuImport {
     private String albumOwner;
     /**
      * https URLs already loaded in place of http navigations during this load, so each is upgraded
-     * once; load() empties it.
+     * once; load() and each sign-in empty it.
      */
     private final Set<String> upgraded = new HashSet<>();
 
@@ -242,6 +242,7 @@ final class XiaohongshuImport {
             request = id;
             show.accept(true);
             title.setText("请在小红书完成登录，再点击「完成登录」");
+            upgraded.clear();
             view.loadUrl(HOME + "/explore");
             return;
         }

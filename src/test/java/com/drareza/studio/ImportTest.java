@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -141,6 +143,21 @@ public class ImportTest {
         // Only photos of the last capture may be saved.
         JSONArray foreign = new JSONArray().put("https://sns-img.xhscdn.com/photo/2.png");
         assertEquals("invalid", ask("xhsSave", new JSONObject().put("photos", foreign)).getString("state"));
+    }
+
+    @Test
+    public void eachSignInUpgradesTheSiteHttpLinksAgain() throws Exception {
+        WebView view = (WebView) ((ViewGroup) siteLayer).getChildAt(1);
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> Uri.parse("http://www.xiaohongshu.com/user/profile"));
+        for (int round = 0; round < 2; round++) {
+            ((MainActivity) page.getJavascriptInterface("studio")).post("xhsLogin", "q" + (++requests), "{}");
+            shadowOf(Looper.getMainLooper()).idle();
+            site.getWebViewClient().shouldOverrideUrlLoading(view, link);
+            assertEquals("https://www.xiaohongshu.com/user/profile", site.getLastLoadedUrl());
+            activity.onBackPressed();
+        }
     }
 
     @Test
