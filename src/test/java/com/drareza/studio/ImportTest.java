@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,6 +65,15 @@ public class ImportTest {
                 exchange.sendResponseHeaders(200, IMAGE.length);
                 try (OutputStream body = exchange.getResponseBody()) {
                     body.write(IMAGE);
+                }
+            });
+            server.createContext("/large/", exchange -> {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+                exchange.getResponseHeaders().add("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.size());
+                try (OutputStream body = exchange.getResponseBody()) {
+                    png.writeTo(body);
                 }
             });
             server.start();
@@ -143,6 +155,24 @@ public class ImportTest {
         // Only photos of the last capture may be saved.
         JSONArray foreign = new JSONArray().put("https://sns-img.xhscdn.com/photo/2.png");
         assertEquals("invalid", ask("xhsSave", new JSONObject().put("photos", foreign)).getString("state"));
+    }
+
+    @Test
+    public void referencesAreAllOrNothing() throws Exception {
+        signIn();
+        String large = "https://sns-img.xhscdn.com/large/1.png";
+        ((MainActivity) page.getJavascriptInterface("studio")).post("xhsCapture", "q" + (++requests),
+                new JSONObject().put("url", NOTE).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        site.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put("state", "captured")
+                .put("photos", new JSONArray().put(large).put(PHOTO)).toString());
+
+        JSONObject ready = ask("xhsReferences", new JSONObject().put("photos", new JSONArray().put(large)));
+        assertEquals("ready", ready.getString("state"));
+        assertTrue(ready.getJSONArray("references").getString(0).startsWith("data:image/jpeg;base64,/9j/"));
+        // The small photo can't be a reference, so the whole request fails.
+        JSONObject both = new JSONObject().put("photos", new JSONArray().put(large).put(PHOTO));
+        assertEquals("unreadable", ask("xhsReferences", both).getString("state"));
     }
 
     @Test
