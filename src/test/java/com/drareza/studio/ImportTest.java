@@ -122,22 +122,25 @@ public class ImportTest {
         assertEquals(View.GONE, siteLayer.getVisibility());
     }
 
+    /** Captures the note, with the extractor finding these photos; returns the reply. */
+    private JSONObject capture(JSONArray photos) throws Exception {
+        ((MainActivity) page.getJavascriptInterface("studio")).post("xhsCapture", "q" + (++requests),
+                new JSONObject().put("url", NOTE).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NOTE, site.getLastLoadedUrl());
+        site.getLastEvaluatedJavascriptCallback().onReceiveValue(
+                new JSONObject().put("state", "captured").put("photos", photos).toString());
+        String reply = page.getLastEvaluatedJavascript();
+        return new JSONObject(reply.substring(reply.indexOf(',') + 1, reply.length() - 1));
+    }
+
     @Test
     public void capturedPhotosAreSavedIntoPictures() throws Exception {
         assertEquals("signed_out", ask("xhsStatus", new JSONObject()).getString("state"));
         signIn();
         assertEquals("signed_in", ask("xhsStatus", new JSONObject()).getString("state"));
 
-        String id = "q" + (++requests);
-        ((MainActivity) page.getJavascriptInterface("studio")).post("xhsCapture", id,
-                new JSONObject().put("url", NOTE).toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(NOTE, site.getLastLoadedUrl());
-        JSONObject captured = new JSONObject().put("state", "captured")
-                .put("photos", new JSONArray().put(PHOTO).put("https://evil.example/1.png").put(PHOTO));
-        site.getLastEvaluatedJavascriptCallback().onReceiveValue(captured.toString());
-        String reply = page.getLastEvaluatedJavascript();
-        JSONObject album = new JSONObject(reply.substring(reply.indexOf(',') + 1, reply.length() - 1));
+        JSONObject album = capture(new JSONArray().put(PHOTO).put("https://evil.example/1.png").put(PHOTO));
         assertEquals(new JSONArray().put(PHOTO).toString(), album.getJSONArray("photos").toString());
 
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
@@ -161,11 +164,7 @@ public class ImportTest {
     public void referencesAreAllOrNothing() throws Exception {
         signIn();
         String large = "https://sns-img.xhscdn.com/large/1.png";
-        ((MainActivity) page.getJavascriptInterface("studio")).post("xhsCapture", "q" + (++requests),
-                new JSONObject().put("url", NOTE).toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        site.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put("state", "captured")
-                .put("photos", new JSONArray().put(large).put(PHOTO)).toString());
+        capture(new JSONArray().put(large).put(PHOTO));
 
         JSONObject ready = ask("xhsReferences", new JSONObject().put("photos", new JSONArray().put(large)));
         assertEquals("ready", ready.getString("state"));
