@@ -44,10 +44,10 @@ public final class WebViewDiagnostics {
             // Passing false loads the class without running its static initializer.
             Class<?> factory = Class.forName("android.webkit.WebViewFactory", false,
                     WebViewDiagnostics.class.getClassLoader());
-            Field package_field = factory.getDeclaredField("sPackageInfo");
-            package_field.setAccessible(true);
+            Field packageField = factory.getDeclaredField("sPackageInfo");
+            packageField.setAccessible(true);
             // The static field is read with a null receiver.
-            PackageInfo provider = (PackageInfo) package_field.get(null);
+            PackageInfo provider = (PackageInfo) packageField.get(null);
             if (provider == null) {
                 result("webview_provider_state", "provider_not_loaded_not_proof_of_failure", "", -1);
                 return;
@@ -59,9 +59,9 @@ public final class WebViewDiagnostics {
             // A separate try block lets a failure to read the provider instance still be reported
             // with the known package name.
             try {
-                Field provider_field = factory.getDeclaredField("sProviderInstance");
-                provider_field.setAccessible(true);
-                Object value = provider_field.get(null);
+                Field providerField = factory.getDeclaredField("sProviderInstance");
+                providerField.setAccessible(true);
+                Object value = providerField.get(null);
                 result("webview_provider_state", value == null ? "not_initialized_not_proof_of_failure"
                         : "initialized_not_page_success", provider.packageName, -1);
             } catch (ReflectiveOperationException | RuntimeException ignored) {
@@ -83,10 +83,10 @@ public final class WebViewDiagnostics {
             result(action, "not_found", "", -1);
             return;
         }
-        PackageInfo package_info = (PackageInfo) value;
-        String[] libraries = package_info.applicationInfo == null ? null
-                : package_info.applicationInfo.sharedLibraryFiles;
-        result(action, "real_provider_package", package_info.packageName,
+        PackageInfo info = (PackageInfo) value;
+        String[] libraries = info.applicationInfo == null ? null
+                : info.applicationInfo.sharedLibraryFiles;
+        result(action, "real_provider_package", info.packageName,
                 libraries == null ? 0 : libraries.length);
     }
 
