@@ -107,13 +107,13 @@ public final class GuestLifecycleObserver implements Application.ActivityLifecyc
                 int pattern = BLocationManager.get().getPattern(
                         BActivityThread.getUserId(), activity.getPackageName());
                 OperationalDiagnostics.put(fields, "mode", pattern);
-                // 2: per-app location, 0: system location, otherwise global.
+                // OWN_MODE: per-app location, CLOSE_MODE: system location, otherwise global.
                 OperationalDiagnostics.put(fields, "location_configuration",
-                        pattern == 2
+                        pattern == BLocationManager.OWN_MODE
                                 ? BLocationManager.get().getLocation(
                                 BActivityThread.getUserId(), activity.getPackageName()) != null
                                 ? "independent_configured" : "independent_missing"
-                                : pattern == 0 ? "system" : "global");
+                                : pattern == BLocationManager.CLOSE_MODE ? "system" : "global");
             }
             OperationalDiagnostics.record("guest_lifecycle", fields, false);
             OperationalDiagnostics.checkpointLater(fields);
@@ -123,7 +123,7 @@ public final class GuestLifecycleObserver implements Application.ActivityLifecyc
 
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
-        reportLifecycle(activity, 1);
+        reportLifecycle(activity, GuestUiLifecycle.CREATED);
         event(activity, "activity_created");
         try {
             GuestActivityTrace.install(activity);
@@ -147,7 +147,7 @@ public final class GuestLifecycleObserver implements Application.ActivityLifecyc
 
     @Override
     public void onActivityResumed(Activity activity) {
-        reportLifecycle(activity, 2);
+        reportLifecycle(activity, GuestUiLifecycle.RESUMED);
         try {
             // Added to both sets before the record, so later destroy records see the activity as
             // having resumed.
@@ -164,7 +164,7 @@ public final class GuestLifecycleObserver implements Application.ActivityLifecyc
 
     @Override
     public void onActivityPaused(Activity activity) {
-        reportLifecycle(activity, 3);
+        reportLifecycle(activity, GuestUiLifecycle.PAUSED);
         resumed.remove(activity);
         // Background is reported only when no tracked activity is still resumed.
         if (resumed.isEmpty()) OperationalDiagnostics.ui(activity.getClass().getName(), "background");
@@ -187,7 +187,7 @@ public final class GuestLifecycleObserver implements Application.ActivityLifecyc
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        reportLifecycle(activity, 4);
+        reportLifecycle(activity, GuestUiLifecycle.DESTROYED);
         resumed.remove(activity);
         // The record is made before removing from everResumed, because the destroy wording reads
         // that set.

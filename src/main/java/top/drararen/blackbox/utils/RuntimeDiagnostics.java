@@ -104,10 +104,10 @@ public final class RuntimeDiagnostics {
                         return;
                     }
                     long now = SystemClock.uptimeMillis();
-                    // Status 1 posts a probe to the main thread and status 2 reports a stall; any
+                    // PING posts a probe to the main thread and STALL reports a stall; any
                     // other status goes straight to the alive check.
                     int status = monitor.tick(now);
-                    if (status == 1) {
+                    if (status == MainQueueMonitor.PING) {
                         if (!mainHandler.post(() -> {
                             // Runs on the main thread. acknowledge returns how long the probe
                             // waited, and a wait of 4 s or more is recorded as a recovery.
@@ -125,7 +125,7 @@ public final class RuntimeDiagnostics {
                             // probe is pending.
                             monitor.cancel();
                         }
-                    } else if (status == 2) {
+                    } else if (status == MainQueueMonitor.STALL) {
                         JSONObject stall = quickSample();
                         OperationalDiagnostics.put(stall, "stage", "main_queue_stall_not_system_anr");
                         OperationalDiagnostics.put(stall, "duration_ms", monitor.delay(now));
