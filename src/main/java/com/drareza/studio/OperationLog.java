@@ -82,7 +82,7 @@ final class OperationLog {
 
     /** Records crash-like process exits newer than the last one already seen. */
     void recordExits(String owner) {
-        if (Build.VERSION.SDK_INT < 30 || owner == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || owner == null) return;
         try {
             ActivityManager manager = context.getSystemService(ActivityManager.class);
             // On first run seen is 0, so all of the up to 20 returned exits count as new.

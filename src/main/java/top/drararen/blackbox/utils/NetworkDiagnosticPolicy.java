@@ -4,6 +4,8 @@
  */
 package top.drararen.blackbox.utils;
 
+import android.app.ApplicationExitInfo;
+
 public final class NetworkDiagnosticPolicy {
     private NetworkDiagnosticPolicy() {
     }
@@ -86,14 +88,14 @@ public final class NetworkDiagnosticPolicy {
      */
     public static String exitClass(int reason) {
         switch (reason) {
-            case 1: return "self_exit";
-            case 2: return "signal_origin_unknown";
-            case 4: return "java_crash";
-            case 5: return "native_crash";
-            case 6: return "system_anr";
-            case 3: return "low_memory";
-            case 10:
-            case 11: return "requested_stop_not_crash";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "self_exit";
+            case ApplicationExitInfo.REASON_SIGNALED: return "signal_origin_unknown";
+            case ApplicationExitInfo.REASON_CRASH: return "java_crash";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "native_crash";
+            case ApplicationExitInfo.REASON_ANR: return "system_anr";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "low_memory";
+            case ApplicationExitInfo.REASON_USER_REQUESTED:
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "requested_stop_not_crash";
             default: return "other_or_unknown";
         }
     }
