@@ -13,7 +13,7 @@ public final class RuntimeMemoryPolicy {
      * Example: hint 256 with a runtime maximum of 192 MB gives a 192 MB budget.
      */
     public static long hostUiBudgetBytes(int hintedClassMb, long runtimeMaxBytes) {
-        long hintedBytes = (hintedClassMb > 0 ? (long) hintedClassMb : 128L) * 1024L * 1024L;
+        long hintedBytes = (hintedClassMb > 0 ? hintedClassMb : 128L) * 1024L * 1024L;
         // The advertised class size may exceed the runtime's real heap limit;
         // never budget beyond the smaller of the two.
         return Math.min(hintedBytes, Math.max(1L, runtimeMaxBytes));
